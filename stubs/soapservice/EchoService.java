@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -43,10 +44,11 @@ public class EchoService {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			Document reply = factory.newDocumentBuilder().newDocument();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			Document reply = builder.newDocument();
 			Element envelope = (Element) reply.appendChild(reply.createElementNS(SOAP_ENV_NS, "soap-env:Envelope"));
 			try {
-				Document request = factory.newDocumentBuilder().parse(exchange.getRequestBody());
+				Document request = builder.parse(exchange.getRequestBody());
 				if (soapAction == null || soapAction.isEmpty() || soapAction.equals("\"\"")) {
 					EchoService.addClientFault(envelope, "the SOAPAction header is missing");
 				} else {
