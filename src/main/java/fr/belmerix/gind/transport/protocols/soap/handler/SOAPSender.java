@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -102,8 +103,7 @@ public class SOAPSender {
 	}
 
 	public Document sendSoapRequest(String request, String address, String soapAction) throws Exception {
-		// request.getBytes() uses the platform default charset.
-		Document req = DOMUtil.getInstance().getDocumentBuilderFactory().newDocumentBuilder().parse(new ByteArrayInputStream(request.getBytes()));
+		Document req = DOMUtil.getInstance().getDocumentBuilderFactory().newDocumentBuilder().parse(new InputSource(new StringReader(request)));
 		return this.sendSoapRequest(req, address, soapAction, null);
 	}
 
@@ -171,14 +171,14 @@ public class SOAPSender {
 			String destination = address;
 			String operation = context.get("operation") != null ? "on operation " + context.get("operation") : "";
 
-			LOG.finest(String.format("send message to '%s' %s with soapAction '%s': %s", destination, operation, soapAction, out.toString()));
+			LOG.finest(String.format("send message to '%s' %s with soapAction '%s': %s", destination, operation, soapAction, out.toString("UTF-8")));
 			// Request interceptors run before the call. DOM interceptors get the wrapped envelope,
 			// string interceptors get the written text, and other interceptor types are skipped.
 			for (SOAPInterceptor interceptor : this.interceptors) {
 				if (interceptor instanceof SOAPDOMInterceptor) {
 					((SOAPDOMInterceptor) interceptor).handleRequest(request, this.context, header);
 				} else if (interceptor instanceof SOAPStringInterceptor) {
-					((SOAPStringInterceptor) interceptor).handleRequest(out.toString(), this.context, header);
+					((SOAPStringInterceptor) interceptor).handleRequest(out.toString("UTF-8"), this.context, header);
 				}
 			}
 
