@@ -136,8 +136,7 @@ public class SOAPSender {
 			}
 
 			request.normalize();
-			MessageFactory messageFactory = null;
-			messageFactory = MessageFactory.newInstance();
+			MessageFactory messageFactory = MessageFactory.newInstance();
 			SOAPMessage message = messageFactory.createMessage();
 			if (soapAction != null) {
 				MimeHeaders hd = message.getMimeHeaders();
