@@ -167,10 +167,9 @@ public class SOAPSender {
 			// same text.
 			message.writeTo(ps);
 
-			String destination = address;
 			String operation = context.get("operation") != null ? "on operation " + context.get("operation") : "";
 
-			LOG.finest(String.format("send message to '%s' %s with soapAction '%s': %s", destination, operation, soapAction, out.toString("UTF-8")));
+			LOG.finest(String.format("send message to '%s' %s with soapAction '%s': %s", address, operation, soapAction, out.toString("UTF-8")));
 			// Request interceptors run before the call. DOM interceptors get the wrapped envelope,
 			// string interceptors get the written text, and other interceptor types are skipped.
 			for (SOAPInterceptor interceptor : this.interceptors) {
@@ -181,7 +180,7 @@ public class SOAPSender {
 				}
 			}
 
-			SOAPMessage reply = connection.call(message, destination);
+			SOAPMessage reply = connection.call(message, address);
 			// With no reply, null is returned and no response interceptors run.
 			if (reply != null) {
 				Source sourceContent = reply.getSOAPPart().getContent();
@@ -190,7 +189,7 @@ public class SOAPSender {
 				Transformer transformer = TransformerFactory.newInstance().newTransformer();
 				transformer.transform(sourceContent, result);
 				String res = writer.toString();
-				LOG.finest(String.format("response received from '%s' %s: %s", destination, operation, res));
+				LOG.finest(String.format("response received from '%s' %s: %s", address, operation, res));
 				// The reply is reparsed from the same string that string interceptors receive, so
 				// both kinds see identical content.
 				response = DOMUtil.getInstance().getDocumentBuilderFactory().newDocumentBuilder().parse(new ByteArrayInputStream(res.getBytes("UTF-8")));
