@@ -271,8 +271,8 @@ public class SOAPSender {
 			os.flush();
 			os.close();
 			InputStream is = new ByteArrayInputStream(os.toByteArray());
-			StreamSource attach = new StreamSource(is);
-			source = SAXSource.sourceToInputSource(attach);
+			StreamSource streamSource = new StreamSource(is);
+			source = SAXSource.sourceToInputSource(streamSource);
 			// Closing a ByteArrayInputStream has no effect, so the byte stream returned inside the
 			// InputSource is still readable when it is used.
 			is.close();
